@@ -206,6 +206,7 @@ public class TasksInProgressDiscChart
         private TimeFormat(double ratio, String zeroSuffix) {
             this.ratio = ratio;
             this.zeroSuffix = zeroSuffix;
+            setMaximumFractionDigits(2); // with 3, the JDK's fast path skips format() below
         }
         @Override
         public StringBuffer format(double number, StringBuffer result,

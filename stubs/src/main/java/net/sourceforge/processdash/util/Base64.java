@@ -1,0 +1,15 @@
+// Stand-in for the host dashboard: Base64 text, handed on to java.util.Base64.
+package net.sourceforge.processdash.util;
+
+public class Base64 {
+
+    /** MIME form: lines of at most 76 characters, separated by "\n". */
+    public static String encodeBytes(byte[] data) {
+        return java.util.Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(data);
+    }
+
+    /** Line breaks and other characters outside the alphabet are skipped. */
+    public static byte[] decode(String text) {
+        return java.util.Base64.getMimeDecoder().decode(text);
+    }
+}

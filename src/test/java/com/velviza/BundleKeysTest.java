@@ -126,6 +126,8 @@ public class BundleKeysTest {
         { "Extras.Snippet.Tasks_In_Progress_Disc_Chart", "Assigned_To_Label",
             "Plan_Time_Label", "Actual_Time_Label", "Percent_Spent_Label",
             "Overspent_Color_Label" },
+        { "Extras.Gantt", "Date_Style.BASELINE", "Date_Style.PLAN", "Date_Style.REPLAN",
+            "Date_Style.FORECAST" },
     };
 
 }

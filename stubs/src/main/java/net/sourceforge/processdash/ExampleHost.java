@@ -222,26 +222,28 @@ public class ExampleHost implements DashboardContext {
                 + t + "</h1>\n";
     }
 
-    /** Links to every registered page: the web scripts at the root, then all under each list. */
+    /** Links to the registered pages: the license scripts at the root, the rest under each list. */
     private String index() throws Exception {
         StringBuilder page = new StringBuilder(
             pageStart(Settings.getVal("window.title", "Example host"), ""));
-        links(page, "", "", "webScript");
+        links(page, "", "", "webScript", true);
         for (String name : data.getTaskListNames()) {
             page.append("<h2>").append(HTMLUtils.escapeEntities(name)).append("</h2>\n");
             String prefix = new URI(null, null, "/" + name, null).toASCIIString() + "/";
-            links(page, prefix, "", "webScript");
-            links(page, prefix, "/chart/", "chart");
-            links(page, prefix, "/view/", "evReportView");
+            links(page, prefix, "", "webScript", false);
+            links(page, prefix, "/chart/", "chart", false);
+            links(page, prefix, "/view/", "evReportView", false);
         }
         return page + "</body></html>\n";
     }
 
-    private void links(StringBuilder page, String prefix, String dir, String kind) {
+    private void links(StringBuilder page, String prefix, String dir, String kind,
+            boolean license) {
         page.append("<ul>\n");
         for (String id : registry(kind).keySet())
-            page.append("<li><a href=\"").append(HTMLUtils.escapeEntities(prefix + dir + id))
-                    .append("\">").append(dir + id).append("</a></li>\n");
+            if (id.startsWith("/extras/license/") == license)
+                page.append("<li><a href=\"").append(HTMLUtils.escapeEntities(prefix + dir + id))
+                        .append("\">").append(dir + id).append("</a></li>\n");
         page.append("</ul>\n");
     }
 

@@ -8,8 +8,12 @@ public class Base64 {
         return java.util.Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(data);
     }
 
-    /** Line breaks and other characters outside the alphabet are skipped. */
+    /** Line breaks and other characters outside the alphabet are skipped; bad text gives null. */
     public static byte[] decode(String text) {
-        return java.util.Base64.getMimeDecoder().decode(text);
+        try {
+            return java.util.Base64.getMimeDecoder().decode(text);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

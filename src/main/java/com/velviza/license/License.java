@@ -1,17 +1,14 @@
 package com.velviza.license;
 
-import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import net.sourceforge.processdash.util.XMLUtils;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 
 /**
  * One license, read from a single pdashLicense XML fragment.
@@ -28,9 +25,7 @@ public class License {
     public License(String xmlText) throws MalformedLicenseException {
         this.xmlText = xmlText;
         try {
-            this.xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(xmlText)))
-                    .getDocumentElement();
+            this.xml = XMLUtils.parse(xmlText).getDocumentElement();
         } catch (Exception e) {
             throw new MalformedLicenseException(xmlText);
         }
@@ -93,10 +88,8 @@ public class License {
         if (issuedTo == null)
             return null;
         Map<String, String> result = new LinkedHashMap<String, String>();
-        for (Node n = issuedTo.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element)
-                result.put(n.getNodeName(), n.getTextContent().trim());
-        }
+        for (Element e : XMLUtils.getChildElements(issuedTo))
+            result.put(e.getNodeName(), e.getTextContent().trim());
         return result;
     }
 
@@ -139,9 +132,9 @@ public class License {
     }
 
     private static Element getChild(Element parent, String tag) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && tag.equals(n.getNodeName()))
-                return (Element) n;
+        for (Element e : XMLUtils.getChildElements(parent)) {
+            if (tag.equals(e.getNodeName()))
+                return e;
         }
         return null;
     }

@@ -180,6 +180,14 @@ public class ConfigurableChartsTest {
         // replan dates: B2 has none of its own, so its plan end of Jan 29 is used
         assertEquals(date("2024-01-29"), data.getEndXValue(1, 0), 0);
         assertEquals(saved, restored.getConfigurationParameters());
+
+        // a row that filters by label only has no subtask IDs to save
+        params.remove("ChartRow1_SubtaskFilter");
+        params.put("ChartRow1_LabelFilter", "review");
+        restored.setConfigurationParameters(params);
+        saved = restored.getConfigurationParameters();
+        assertEquals("review", saved.get("ChartRow1_LabelFilter"));
+        assertTrue(!saved.containsKey("ChartRow1_SubtaskFilterIDs"));
     }
 
 }

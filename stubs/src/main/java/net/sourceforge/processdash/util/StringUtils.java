@@ -15,8 +15,10 @@ public class StringUtils {
         return (text == null ? null : text.replace(find, replace));
     }
 
-    /** The items' texts with the separator between them. */
+    /** The items' texts with the separator between them; a null collection gives null. */
     public static String join(Collection items, String separator) {
+        if (items == null)
+            return null;
         StringBuilder result = new StringBuilder();
         boolean first = true;
         for (Object item : items) {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.velviza.charts.commit.CommitChart;
+import com.velviza.charts.commit.CommitChartCalculator;
 import com.velviza.charts.commit.CommitChartDataset;
+import com.velviza.charts.commit.CommitChartSettings;
+import com.velviza.charts.commit.CommitChartTableModel;
 import com.velviza.charts.gantt.FilteredActivityChart;
 
 import java.awt.Color;
@@ -27,6 +30,7 @@ import java.util.Map;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
+import net.sourceforge.processdash.ev.EVTaskList;
 import net.sourceforge.processdash.ui.lib.chart.DiscPlot;
 import net.sourceforge.processdash.ui.web.TinyCGIBase;
 
@@ -126,6 +130,12 @@ public class ConfigurableChartsTest {
         // A is done (its completed bar covers its projected bar), B has no earned value yet
         assertEquals(1, data.getItemCount(0));
         assertEquals(data.getEndXValue(1, 0), data.getEndXValue(0, 0), 0);
+        // a calculator with no settings shows the same default rows
+        CommitChartDataset defaults = new CommitChartDataset();
+        new CommitChartCalculator((EVTaskList) env("Team").get("evTaskList"), null, defaults,
+                ChartTestData.DATA).recalc();
+        assertEquals(Arrays.asList("A", "B"), defaults.getRowLabels());
+        assertEquals(date("2024-02-02"), defaults.getEndXValue(1, 1), 0);
 
         // a click on B's bar opens the activity page of row B
         ChartEntity bar = draw(panel.getChart(), new BufferedImage[1]).stream()
@@ -180,6 +190,12 @@ public class ConfigurableChartsTest {
         // replan dates: B2 has none of its own, so its plan end of Jan 29 is used
         assertEquals(date("2024-01-29"), data.getEndXValue(1, 0), 0);
         assertEquals(saved, restored.getConfigurationParameters());
+        // deleting every row of the table leaves its one blank row
+        CommitChartSettings rows = new CommitChartSettings();
+        rows.loadFromParamMap(params);
+        CommitChartTableModel model = new CommitChartTableModel(rows);
+        model.deleteRows(0, model.getRowCount() - 1);
+        assertEquals(1, model.getRowCount());
 
         // a row that filters by label only has no subtask IDs to save
         params.remove("ChartRow1_SubtaskFilter");

@@ -319,7 +319,8 @@ public class CommitChartCalculator implements EVTaskList.RecalcListener,
 
 
     private DateRange getProjectedDates(EVTask task) {
-        return GanttDateUtils.getBestTaskDates(task, settings.getDateStyle(),
+        return GanttDateUtils.getBestTaskDates(task, settings == null
+                ? GanttDateStyle.FORECAST : settings.getDateStyle(),
             GanttDateStyle.REPLAN);
     }
 

@@ -172,6 +172,7 @@ public class CommitChartTableModel extends GenericTableModel<Commitment> {
         // lastRow is inclusive, hence the +1.
         rows.subList(firstRow, lastRow+1).clear();
         fireTableRowsDeleted(firstRow, lastRow);
+        maybeAddEmptyRow();
         settings.fireRowDataChanged();
     }
 

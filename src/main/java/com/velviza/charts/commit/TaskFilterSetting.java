@@ -110,7 +110,8 @@ public class TaskFilterSetting {
         if (name == null || name.length() == 0)
             return false;
 
-        if (subtaskFilter != null && subtaskFilter.endsWith(name))
+        if (subtaskFilter != null && (subtaskFilter.equals(name)
+                || subtaskFilter.endsWith("/" + name)))
             return true;
         if (labelFilter != null && labelFilter.equals(name))
             return true;

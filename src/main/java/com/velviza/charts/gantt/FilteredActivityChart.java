@@ -40,7 +40,7 @@ public class FilteredActivityChart extends TinyCGIBase {
     }
 
     private static final List<RegisteredActivityChart> registeredCharts =
-            new ArrayList<>();
+            Collections.synchronizedList(new ArrayList<>());
 
 
     /**

@@ -11,6 +11,7 @@ import net.sourceforge.processdash.ev.EVTaskListMerged;
 import net.sourceforge.processdash.ev.EVTaskListRollup;
 import net.sourceforge.processdash.ev.ui.EVReportSettings;
 import net.sourceforge.processdash.ev.ui.GanttDateStyle;
+import net.sourceforge.processdash.net.http.TinyCGIException;
 import net.sourceforge.processdash.ui.web.TinyCGIBase;
 import net.sourceforge.processdash.util.HTMLUtils;
 
@@ -26,6 +27,9 @@ public class GanttReport extends TinyCGIBase {
         String taskListName = settings.getTaskListName();
         EVTaskList taskList = EVTaskList.openExisting(taskListName,
             getDataRepository(), getPSPProperties(), getObjectCache(), false);
+        if (taskList == null)
+            throw new TinyCGIException(404, "Not Found",
+                    "No such task/schedule");
         EVDependencyCalculator depCalc = new EVDependencyCalculator(
                 getDataRepository(), getPSPProperties(), getObjectCache());
         // The dependency calculator is attached before recalc() so that the recalculation can use

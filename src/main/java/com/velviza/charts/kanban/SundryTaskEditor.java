@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -378,13 +379,19 @@ public class SundryTaskEditor extends TinyCGIBase {
     }
 
     /**
-     * An empty input gives null, which clears the date.
+     * An empty input gives null, which clears the date. An out-of-range field or trailing text is
+     * invalid.
      */
     private static Date parseDate(String s) throws ParseException {
-        if (StringUtils.hasValue(s))
-            return DATE_FMT.parse(s);
-        else
+        if (StringUtils.hasValue(s)) {
+            ParsePosition pos = new ParsePosition(0);
+            Date result = DATE_FMT.parse(s, pos);
+            if (result == null || pos.getIndex() < s.length())
+                throw new ParseException(s, pos.getIndex());
+            return result;
+        } else {
             return null;
+        }
     }
 
     /**
@@ -393,6 +400,9 @@ public class SundryTaskEditor extends TinyCGIBase {
      */
     private static DateFormat DATE_FMT =
         new SimpleDateFormat("yyyy-MM-dd");
+    static {
+        DATE_FMT.setLenient(false);
+    }
 
     private static final String ACTION_PARAM = "action";
 

@@ -3,6 +3,7 @@ package com.velviza.charts.gantt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +15,7 @@ import java.util.Map;
 
 import net.sourceforge.processdash.data.repository.DataRepository;
 import net.sourceforge.processdash.ev.EVTaskList;
+import net.sourceforge.processdash.net.http.TinyCGIException;
 import net.sourceforge.processdash.ui.web.TinyCGIBase;
 
 import org.junit.Before;
@@ -87,6 +89,12 @@ public class GanttReportTest {
                 + "width:100.0%\"><div class=\"tsgDone\" style=\"width:50%\">"));
         assertTrue(html.contains("<select id=\"tsg_config\" name=\"ganttDateStyle\""));
         assertTrue(html.contains("<option value=\"FORECAST\" selected>"));
+        try {
+            run("Gone", "");
+            fail();
+        } catch (TinyCGIException e) {
+            assertEquals(404, e.getStatus());
+        }
     }
 
     @Test

@@ -271,9 +271,9 @@ public class CommitChartCalculator implements EVTaskList.RecalcListener,
             EVTask targetRoot = getFilterTarget().getTaskRoot();
             EVTask result = targetRoot.findByTaskIDs(fs.subtaskFilterIDs);
             if (result == null) {
-                List l = targetRoot.findByFullName(fs.subtaskFilter);
+                List<EVTask> l = targetRoot.findByFullName(fs.subtaskFilter);
                 if (l != null && l.size() == 1) {
-                    result = (EVTask) l.get(0);
+                    result = l.get(0);
                 }
             }
             return result;

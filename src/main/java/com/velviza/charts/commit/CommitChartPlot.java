@@ -94,8 +94,8 @@ public class CommitChartPlot extends XYPlot {
         // -0.5 to n-0.5 matches the bar offsets the dataset uses.
         CommitChartDataset dataset = (CommitChartDataset) getDataset();
         if (dataset != null && dataset.isCurrentlyRebuilding() == false) {
-            List rowLabelList = dataset.getRowLabels();
-            String[] rowLabels = (String[]) rowLabelList
+            List<String> rowLabelList = dataset.getRowLabels();
+            String[] rowLabels = rowLabelList
                     .toArray(new String[rowLabelList.size()]);
             PaddedSymbolAxis axis = new PaddedSymbolAxis(null, rowLabels);
             axis.setInverted(true);

@@ -30,8 +30,8 @@ public class CommitChartTableModel extends GenericTableModel<Commitment> {
         // EventHandler calls reloadFromSettings by name through reflection, so that method must
         // stay public and keep its name.
         settings.addPropertyChangeListener("rows",
-            (PropertyChangeListener) EventHandler.create(
-                PropertyChangeListener.class, this, "reloadFromSettings"));
+            EventHandler.create(PropertyChangeListener.class, this,
+                "reloadFromSettings"));
         maybeAddEmptyRow();
     }
 

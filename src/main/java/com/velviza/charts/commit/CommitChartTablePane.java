@@ -46,8 +46,8 @@ public class CommitChartTablePane extends JPanel {
         // EventHandler invokes recalcEnablement by name through reflection, so that method must
         // stay public.
         table.getSelectionModel().addListSelectionListener(
-            (ListSelectionListener) EventHandler.create(
-                ListSelectionListener.class, this, "recalcEnablement"));
+            EventHandler.create(ListSelectionListener.class, this,
+                "recalcEnablement"));
         recalcEnablement();
     }
 

@@ -219,7 +219,7 @@ public class TaskFilterCellEditor extends JDialogCellEditor<TaskFilterSetting> {
             DefaultMutableTreeNode selectedNode = null;
 
             for (int i = 0; i < src.getNumChildren(); i++) {
-                EVTask srcChild = (EVTask) src.getChild(i);
+                EVTask srcChild = src.getChild(i);
                 DefaultMutableTreeNode destChild =
                         new DefaultMutableTreeNode(srcChild);
                 dest.add(destChild);
@@ -272,7 +272,7 @@ public class TaskFilterCellEditor extends JDialogCellEditor<TaskFilterSetting> {
 
             // Children are walked last to first; order is irrelevant because the TreeSet sorts.
             for (int i = task.getNumChildren();  i-- > 0; )
-                collectLabelData(result, (EVTask) task.getChild(i));
+                collectLabelData(result, task.getChild(i));
         }
 
         public String getLabel() {

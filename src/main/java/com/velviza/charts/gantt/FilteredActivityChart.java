@@ -168,7 +168,7 @@ public class FilteredActivityChart extends TinyCGIBase {
         result.type = evData.type;
         result.pctComplete = evData.pctComplete;
         result.dateRange = evData.dateRange;
-        result.children = Collections.singletonList((GanttTask) evData);
+        result.children = Collections.singletonList(evData);
 
         return result;
     }

@@ -30,7 +30,7 @@ public class SundryTask extends EVTask {
     public String getTaskID() {
         List<String> taskIDs = getTaskIDs();
         if (taskIDs != null && !taskIDs.isEmpty())
-            return (String) taskIDs.get(0);
+            return taskIDs.get(0);
         else
             return null;
     }

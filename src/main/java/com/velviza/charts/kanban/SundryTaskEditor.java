@@ -50,7 +50,7 @@ public class SundryTaskEditor extends TinyCGIBase {
             taskId = KanbanReportWriter.getTaskId(taskBlockId);
             // An ID that matches no stored task leaves task null, so the form and the save path
             // both treat the request as a new task.
-            task = (SundryTask) tasks.getTasks().get(taskId);
+            task = tasks.getTasks().get(taskId);
         } else {
             taskId = null;
             task = null;

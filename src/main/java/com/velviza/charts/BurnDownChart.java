@@ -14,8 +14,7 @@ public class BurnDownChart extends AbstractLicensedEVTimeSeriesChart {
     protected XYDataset createDataset(Map env, Map params) {
         XYDataset base = getSchedule(env).getValueChartData();
         // Mirrors the value chart as 100 minus y, so a point at 30 is drawn at 70.
-        base = new UpsideDownDataset(base);
-        return base;
+        return new UpsideDownDataset(base);
     }
 
     private static class UpsideDownDataset extends XYDatasetFilter {

@@ -110,7 +110,6 @@ public class CompletedTasksScatterPlot extends AbstractLicensedEVXYChart {
         static Resources resources = Resources.getGlobalBundle();
 
         public String generateToolTip(XYDataset dataset, int series, int item) {
-            String tooltip = null;
             // Only item 1 of the line gets a tooltip, and all others return null. CPI is x divided
             // by y: x 12 and y 8 shows "1.5". A y of 0 gives an infinite result.
             if (item == 1) {
@@ -120,7 +119,7 @@ public class CompletedTasksScatterPlot extends AbstractLicensedEVXYChart {
                             dataset.getXValue(series, item)
                                     / dataset.getYValue(series, item));
             }
-            return tooltip;
+            return null;
         }
 
     }

@@ -50,13 +50,11 @@ public class TasksInProgressDiscChart
 
 
     protected JFreeChart createChart(CategoryDataset data) {
-        JFreeChart chart = null;
         // Column 0 of the category data supplies the pie values, keyed by row key.
         PieDataset pieData = new CategoryToPieDataset(data,
                 TableOrder.BY_COLUMN, 0);
         plot = new DiscPlot(pieData);
-        chart = new JFreeChart(null, JFreeChart.DEFAULT_TITLE_FONT, plot, false);
-        return chart;
+        return new JFreeChart(null, JFreeChart.DEFAULT_TITLE_FONT, plot, false);
     }
 
     @Override
@@ -183,7 +181,7 @@ public class TasksInProgressDiscChart
         units.add(new NumberTickUnit(25.0, minutes));
         units.add(new NumberTickUnit(50.0, minutes));
 
-        NumberFormat hours = new TimeFormat(60.0, resources.getString("Hours"));
+        NumberFormat hours = new TimeFormat(HOURS, resources.getString("Hours"));
         units.add(new NumberTickUnit(HOURS*1, hours));
         units.add(new NumberTickUnit(HOURS*2, hours));
         units.add(new NumberTickUnit(HOURS*5, hours));

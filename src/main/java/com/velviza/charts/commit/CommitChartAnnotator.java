@@ -53,7 +53,8 @@ public class CommitChartAnnotator implements XYItemLabelGenerator,
             rowNum));
         String resKey;
         // Series 0 and 1 are the projected bars; every other series is a commitment bar.
-        if (series == 1 || series == 0)
+        if (series == CommitChartDataset.PROJECTED_DATASET
+                || series == CommitChartDataset.COMPLETED_DATASET)
             resKey = "Projected_Bar_Tooltip_FMT";
         else
             resKey = "Commit_Bar_Tooltip_FMT";

@@ -46,17 +46,17 @@ public class CommitChartDataset extends XYIntervalSeriesCollection {
 
     public CommitChartDataset() {
         ComparableValue key = new ComparableValue(CommitChart.resources
-                .getString("Percent_Complete"), 0);
+                .getString("Percent_Complete"), COMPLETED_DATASET);
         this.completedSeries = new XYIntervalSeries(key);
         addSeries(completedSeries);
 
         key = new ComparableValue(CommitChart.resources
-                .getString("Projected_Dates"), 1);
+                .getString("Projected_Dates"), PROJECTED_DATASET);
         this.projectedSeries = new XYIntervalSeries(key);
         addSeries(projectedSeries);
 
         key = new ComparableValue(CommitChart.resources
-                .getString("Planned_Dates"), 2);
+                .getString("Planned_Dates"), COMMITTED_DATASET);
         this.commitmentSeries = new XYIntervalSeries(key);
         addSeries(commitmentSeries);
 

@@ -130,10 +130,9 @@ public class CommitChartTable extends JTable {
             allRows.addAll(insertPos, data);
             // The model's own list was changed in place, so the table must be told explicitly.
             getCommitmentModel().fireRowsReordered();
-            int firstPos = insertPos;
             int lastPos = insertPos + data.size() - 1;
             // Reselecting the moved rows is deferred until the current event has finished.
-            SwingUtilities.invokeLater(new RowSelectionTask(firstPos,
+            SwingUtilities.invokeLater(new RowSelectionTask(insertPos,
                     lastPos, false));
             return true;
         }

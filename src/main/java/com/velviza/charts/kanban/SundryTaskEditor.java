@@ -339,12 +339,12 @@ public class SundryTaskEditor extends TinyCGIBase {
     private void writeTaskChangedScript(String changeType) {
         // A new token for each change. It starts from the clock in about 1024 ms units, kept to
         // its low 24 bits (0 to 16777215).
-        long refreshToken = RANDOM_NUM++;
+        long refreshToken = nextRefreshToken++;
         out.write("TsKanbanChartEditor." + changeType + "('" + enc(chartId)
                 + "', '" + enc(taskBlockId) + "', " + refreshToken + ");\n");
     }
 
-    private static long RANDOM_NUM = (System.currentTimeMillis() >> 10)
+    private static long nextRefreshToken = (System.currentTimeMillis() >> 10)
             & 0xFFFFFF;
 
     /**
@@ -370,8 +370,8 @@ public class SundryTaskEditor extends TinyCGIBase {
         return HTMLUtils.escapeEntities(text);
     }
 
-    private static String enc(String java) {
-        return StringUtils.javaEncode(java);
+    private static String enc(String text) {
+        return StringUtils.javaEncode(text);
     }
 
     private static String formatDate(Date d) {
